@@ -28,6 +28,7 @@ public class Iframe extends CordovaPlugin {
     private Map<String, Dictionnary> webviews;
     private Iframe ref = this;
     private String message = null;
+    private int nextId = 1;
 
 
     private class MyWebViewClient extends WebViewClient {
@@ -128,7 +129,7 @@ public class Iframe extends CordovaPlugin {
                 public void run() {
                     Log.i("add", key);
                     if (webviews.get(key) == null) {
-                        final int id = webviews.size();
+                        final int id = nextId++;
 
                         RelativeLayout rlv = new RelativeLayout(cordova.getActivity().getApplicationContext());
                         rlv.setVisibility(View.INVISIBLE);

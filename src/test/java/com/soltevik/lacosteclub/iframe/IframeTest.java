@@ -124,6 +124,35 @@ public class IframeTest {
     }
 
     @Test
+    public void backGoesBackInThatFrameOnly() throws Exception {
+        init();
+        add("a", "https://one.test/a.html");
+        add("b", "https://two.test/b.html");
+        for (int i = 0; i < 2; i++) {
+            shadowOf(web(0)).pushEntryToHistory("https://one.test/" + i + ".html");
+            shadowOf(web(1)).pushEntryToHistory("https://two.test/" + i + ".html");
+        }
+        assertTrue(exec("back", "[\"a\"]").contains("S01 Iframe1 "));
+        assertEquals(1, shadowOf(web(0)).getGoBackInvocations());
+        assertEquals(0, shadowOf(web(1)).getGoBackInvocations());
+    }
+
+    @Test
+    public void removeForgetsTheFrameAndItsId() throws Exception {
+        init();
+        add("a", "https://one.test/a.html");
+        add("b", "https://two.test/b.html");
+        exec("remove", "[\"a\"]");
+        assertTrue(exec("remove", "[\"a\"]").contains("S01 Iframe1 "));
+        assertEquals(1, appView.getChildCount());
+        add("c", "https://three.test/c.html");
+        exec("show", "[\"c\"]");
+        assertEquals(View.INVISIBLE, frame(0).getVisibility());
+        assertEquals(View.VISIBLE, frame(1).getVisibility());
+        assertEquals("https://three.test/c.html", shadowOf(web(1)).getLastLoadedUrl());
+    }
+
+    @Test
     public void unknownActionIsInvalid() {
         assertTrue(exec("fly", "[]").contains("sInvalid action"));
     }
