@@ -27,7 +27,6 @@ public class Iframe extends CordovaPlugin {
 
     private Map<String, Dictionnary> webviews;
     private Iframe ref = this;
-    private String message = null;
     private int nextId = 1;
 
 
@@ -181,9 +180,10 @@ public class Iframe extends CordovaPlugin {
                     RelativeLayout l = cordova.getActivity().findViewById(d.id);
                     WebView view = (WebView) l.findViewById(0);
                     Log.i("getUrl->", view.getUrl());
-                    message = view.getUrl();
+                    callbackContext.success(view.getUrl());
                 }
             });
+            return true;
         } else if (action.equals("show")) {
             final String key = args.getString(0);
             this.cordova.getActivity().runOnUiThread(new Runnable() {
@@ -244,12 +244,7 @@ public class Iframe extends CordovaPlugin {
         } else {
             return top != 0;
         }
-        if (message != null) {
-            callbackContext.success(message);
-            message = null;
-        }
-        else
-            callbackContext.success();
+        callbackContext.success();
     return true;
     }
 

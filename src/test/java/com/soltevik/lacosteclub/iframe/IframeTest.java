@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -12,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.soltevik.lacosteclub.MainActivity;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.cordova.CordovaWebView;
@@ -121,6 +123,28 @@ public class IframeTest {
         assertTrue(shadowOf(https).getWebViewClient().shouldOverrideUrlLoading(https, "https://www.google.com/intl/fr/help/terms_maps.html"));
         assertTrue(shadowOf(https).getWebViewClient().shouldOverrideUrlLoading(https, "http://maps.google.com/?q=1"));
         assertEquals(false, shadowOf(https).getWebViewClient().shouldOverrideUrlLoading(https, "https://one.test/next.html"));
+    }
+
+    @Test
+    public void getUrlAnswersFromTheBridgeThread() throws Exception {
+        init();
+        add("a", "https://one.test/a.html");
+        add("b", "https://two.test/b.html");
+        exec("show", "[\"a\"]");
+        Object bridge = shadowOf(appView).getJavascriptInterface("_cordovaNative");
+        Method call = bridge.getClass().getMethod("exec", int.class, String.class, String.class, String.class, String.class);
+        call.setAccessible(true);
+        Thread thread = new Thread(() -> {
+            try {
+                call.invoke(bridge, Integer.parseInt(secret), "Iframe", "getUrl", "Iframe2", "[\"a\"]");
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prompt("", "gap_poll:" + secret).contains("S01 Iframe2 shttps://one.test/a.html"));
     }
 
     @Test
