@@ -55,7 +55,7 @@ public class Iframe extends CordovaPlugin {
                     if (!whitelisted) {
                         return rv;
                     }
-                    String day = url.split(":")[1];
+                    String day = url.split(":", 2)[1];
                     Log.i("day", day);
                     webView.loadUrl("javascript:window.postMessage(" + JSONObject.quote(day) + ", \"*\");");
                     return rv;
@@ -108,7 +108,7 @@ public class Iframe extends CordovaPlugin {
         Log.i("iframe execute", action);
 
         if (action.equals("init")) {
-            this.cordova.getThreadPool().execute(new Runnable() {
+            this.cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     Log.i("init", "run");
                     if (webviews == null)
@@ -166,6 +166,7 @@ public class Iframe extends CordovaPlugin {
                 public void run() {
                     Log.i("setUrl id", key);
                     Dictionnary d = (Dictionnary) webviews.get(key);
+                    if (d == null) return;
                     Log.i("setUrl old", d.url);
                     d.url = nurl;
                     Log.i("setUrl new", d.url);
@@ -177,9 +178,13 @@ public class Iframe extends CordovaPlugin {
                 public void run() {
                     Log.i("getUrl id", key);
                     Dictionnary d = (Dictionnary) webviews.get(key);
+                    if (d == null) {
+                        callbackContext.error("no frame " + key);
+                        return;
+                    }
                     RelativeLayout l = cordova.getActivity().findViewById(d.id);
                     WebView view = (WebView) l.findViewById(0);
-                    Log.i("getUrl->", view.getUrl());
+                    Log.i("getUrl->", String.valueOf(view.getUrl()));
                     callbackContext.success(view.getUrl());
                 }
             });
@@ -195,6 +200,7 @@ public class Iframe extends CordovaPlugin {
                     }
 
                     Dictionnary d = (Dictionnary) webviews.get(key);
+                    if (d == null) return;
                     String url = d.url;
                     Log.i("test", url);
                     RelativeLayout l = cordova.getActivity().findViewById(d.id);
@@ -216,6 +222,7 @@ public class Iframe extends CordovaPlugin {
             this.cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     Dictionnary d = (Dictionnary) webviews.get(key);
+                    if (d == null) return;
                     RelativeLayout l = cordova.getActivity().findViewById(d.id);
                     WebView view = (WebView) l.findViewById(0);
                     view.goBack();

@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import com.soltevik.lacosteclub.MainActivity;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.cordova.CordovaWebView;
 import org.junit.Before;
@@ -49,11 +48,8 @@ public class IframeTest {
         return prompt(args, "gap:[" + secret + ",\"Iframe\",\"" + action + "\",\"Iframe1\"]");
     }
 
-    private void init() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) activity.getThreadPool();
-        long done = pool.getCompletedTaskCount();
+    private void init() {
         assertTrue(exec("init", "[]").contains("S01 Iframe1 "));
-        while (pool.getCompletedTaskCount() == done) Thread.sleep(10);
     }
 
     private void add(String key, String url) {
