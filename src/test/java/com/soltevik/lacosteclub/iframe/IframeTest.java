@@ -70,7 +70,7 @@ public class IframeTest {
     }
 
     @Test
-    public void addMakesHiddenFramesSizedInDp() throws Exception {
+    public void addMakesHiddenFramesSizedInDp() {
         init();
         exec("add", "[\"a\",{\"top\":\"10\",\"width\":\"300\",\"height\":\"200\",\"url\":\"https://one.test/a.html\"}]");
         add("b", "https://two.test/b.html");
@@ -87,7 +87,7 @@ public class IframeTest {
     }
 
     @Test
-    public void showLoadsTheUrlSetAndHidesTheOthers() throws Exception {
+    public void showLoadsTheUrlSetAndHidesTheOthers() {
         init();
         add("a", "https://one.test/a.html");
         add("b", "https://two.test/b.html");
@@ -100,7 +100,7 @@ public class IframeTest {
     }
 
     @Test
-    public void linksInAFrame() throws Exception {
+    public void linksInAFrame() {
         init();
         add("a", "https://one.test/a.html");
         add("b", "http://two.test/b.html");
@@ -144,7 +144,7 @@ public class IframeTest {
     }
 
     @Test
-    public void backGoesBackInThatFrameOnly() throws Exception {
+    public void backGoesBackInThatFrameOnly() {
         init();
         add("a", "https://one.test/a.html");
         add("b", "https://two.test/b.html");
@@ -158,7 +158,7 @@ public class IframeTest {
     }
 
     @Test
-    public void removeForgetsTheFrameAndItsId() throws Exception {
+    public void removeForgetsTheFrameAndItsId() {
         init();
         add("a", "https://one.test/a.html");
         add("b", "https://two.test/b.html");
