@@ -165,7 +165,7 @@ public class Iframe extends CordovaPlugin {
             this.cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     Log.i("setUrl id", key);
-                    Dictionnary d = (Dictionnary) webviews.get(key);
+                    Dictionnary d = webviews.get(key);
                     if (d == null) return;
                     Log.i("setUrl old", d.url);
                     d.url = nurl;
@@ -177,13 +177,13 @@ public class Iframe extends CordovaPlugin {
             this.cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     Log.i("getUrl id", key);
-                    Dictionnary d = (Dictionnary) webviews.get(key);
+                    Dictionnary d = webviews.get(key);
                     if (d == null) {
                         callbackContext.error("no frame " + key);
                         return;
                     }
                     RelativeLayout l = cordova.getActivity().findViewById(d.id);
-                    WebView view = (WebView) l.findViewById(0);
+                    WebView view = l.findViewById(0);
                     Log.i("getUrl->", String.valueOf(view.getUrl()));
                     callbackContext.success(view.getUrl());
                 }
@@ -199,7 +199,7 @@ public class Iframe extends CordovaPlugin {
                         l.setVisibility(View.INVISIBLE);
                     }
 
-                    Dictionnary d = (Dictionnary) webviews.get(key);
+                    Dictionnary d = webviews.get(key);
                     if (d == null) return;
                     String url = d.url;
                     Log.i("test", url);
@@ -221,10 +221,10 @@ public class Iframe extends CordovaPlugin {
             final String key = args.getString(0);
             this.cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    Dictionnary d = (Dictionnary) webviews.get(key);
+                    Dictionnary d = webviews.get(key);
                     if (d == null) return;
                     RelativeLayout l = cordova.getActivity().findViewById(d.id);
-                    WebView view = (WebView) l.findViewById(0);
+                    WebView view = l.findViewById(0);
                     view.goBack();
                 }
             });
@@ -232,10 +232,10 @@ public class Iframe extends CordovaPlugin {
             final String key = args.getString(0);
             this.cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    Dictionnary d = (Dictionnary) webviews.get(key);
+                    Dictionnary d = webviews.get(key);
                     if (d != null) {
                         RelativeLayout l = cordova.getActivity().findViewById(d.id);
-                        WebView view = (WebView) l.findViewById(0);
+                        WebView view = l.findViewById(0);
                         l.removeView(view);
                         view.setFocusable(true);
                         view.removeAllViews();
