@@ -145,7 +145,7 @@ public class Iframe extends CordovaPlugin {
                         w.getSettings().setAllowUniversalAccessFromFileURLs(true);
                         w.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
                         w.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             w.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getPixelsFromDp(width), getPixelsFromDp(height));
