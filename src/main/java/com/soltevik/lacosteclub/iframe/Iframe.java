@@ -55,9 +55,9 @@ public class Iframe extends CordovaPlugin {
                     if (!whitelisted) {
                         return rv;
                     }
-                    String day = url.split(":", 2)[1];
-                    Log.i("day", day);
-                    webView.loadUrl("javascript:window.postMessage(" + JSONObject.quote(day) + ", \"*\");");
+                    String message = url.split(":", 2)[1];
+                    Log.i("message", message);
+                    webView.loadUrl("javascript:window.postMessage(" + JSONObject.quote(message) + ", \"*\");");
                     return rv;
                 } catch (MalformedURLException e) {
                     Log.i("catch", "");
